@@ -14,10 +14,10 @@ class FaultyBundleWriteTest {
         String log = CrossModTest.clientLog(gameDir, true,
                 new String[] {"crossmod.mixins.json", "crossmod-test.mixins.json"}, "send 01020000");
         CrossModTest.assertLogged(log,
-                "[ERROR] !!! CRITICAL: BundlePacket.write wrote 3 bytes to buffer !!!",
-                "Written data hex (first 3 of 3):",
-                "  42 41 44 ",
-                "Written data ASCII: BAD",
+                "[ERROR] !!! CRITICAL: BundlePacket.write wrote 200 bytes to buffer !!!",
+                "Written data hex (first 64 of 200):",
+                "  42 41 44 00 ",
+                "Written data ASCII: BAD" + ".".repeat(61) + "\n",
                 "Stack trace of the write operation:\n[INFO]   at ");
     }
 }

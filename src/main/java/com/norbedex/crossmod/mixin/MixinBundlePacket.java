@@ -102,7 +102,7 @@ public abstract class MixinBundlePacket<T extends PacketListener> implements Pac
             ModLogger.error("This indicates a bug in: {}", this.getClass().getSimpleName());
 
             // Hex dump of what was written
-            if (bytesWritten > 0 && bytesWritten <= buffer.writableBytes()) {
+            if (bytesWritten > 0 && bytesWritten <= buffer.readableBytes()) {
                 int savedIdx = buffer.readerIndex();
                 // The reader index jumps to where this write started and is restored afterward, so
                 // the dump leaves the read position unchanged.

@@ -17,6 +17,6 @@ public abstract class MixinFaultyBundleWrite {
      */
     @Overwrite
     public void write(FriendlyByteBuf buffer) {
-        buffer.writeBytes(new byte[] {'B', 'A', 'D'});
+        buffer.writeBytes(new byte[] {'B', 'A', 'D'}).writeZero(197);
     }
 }
