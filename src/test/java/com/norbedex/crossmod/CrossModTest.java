@@ -90,6 +90,11 @@ class CrossModTest {
         assertEquals(8, invoke(edited, "getMaxDebugBytes"));
         assertEquals("crossmod-debug.log", invoke(edited, "getLogFilePath"));
 
+        // A syntax error gives the defaults for the run and leaves the file to be mended by hand.
+        Object broken = config(launch(gameDir.resolve("broken"), "{\"debugPackets\": true"));
+        assertEquals(false, invoke(broken, "isDebugPackets"));
+        assertEquals("{\"debugPackets\": true", Files.readString(gameDir.resolve("broken/config/crossmod-common.json")));
+
         Object config = config(launch(gameDir, null));
         invoke(config, "setDebugPackets", true);
         invoke(config, "setDebugBundleDelimiter", true);

@@ -2,6 +2,7 @@ package com.norbedex.crossmod.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -67,6 +68,10 @@ public class CrossCommonModConfig {
                 if (loaded != null) {
                     return loaded;
                 }
+            } catch (JsonParseException e) {
+                // A syntax error gives the defaults for this run, and the file is kept to be mended by hand.
+                System.err.println("[CrossMod] Failed to parse config, using defaults: " + e.getMessage());
+                return new CrossCommonModConfig();
             } catch (IOException e) {
                 // A read failure falls through to the defaults below, and those are then written
                 // over the existing file.
