@@ -124,8 +124,8 @@ public abstract class MixinBundlePacket<T extends PacketListener> implements Pac
                 }
 
                 ModLogger.bundle("Written data hex (first {} of {}):", showBytes, bytesWritten);
-                ModLogger.bundle("  {}", hex.toString());
-                ModLogger.bundle("Written data ASCII: {}", ascii.toString());
+                ModLogger.bundle("  {}", hex);
+                ModLogger.bundle("Written data ASCII: {}", ascii);
             }
 
             // Stack trace to find who called write
@@ -133,7 +133,7 @@ public abstract class MixinBundlePacket<T extends PacketListener> implements Pac
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
             // Starting at 2 skips getStackTrace and this handler. At most 10 frames are printed.
             for (int i = 2; i < Math.min(stack.length, 12); i++) {
-                ModLogger.bundle("  at {}", stack[i].toString());
+                ModLogger.bundle("  at {}", stack[i]);
             }
         } else {
             ModLogger.bundle("✓ BundlePacket.write wrote 0 bytes (correct behavior)");

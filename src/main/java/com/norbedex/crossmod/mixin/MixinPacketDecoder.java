@@ -139,8 +139,8 @@ public class MixinPacketDecoder {
             ascii.append(c >= 32 && c < 127 ? c : '.');
         }
 
-        ModLogger.bundle("Leftover data hex (first {} of {}): {}", showBytes, remaining, hex.toString());
-        ModLogger.bundle("Leftover data ASCII: {}", ascii.toString());
+        ModLogger.bundle("Leftover data hex (first {} of {}): {}", showBytes, remaining, hex);
+        ModLogger.bundle("Leftover data ASCII: {}", ascii);
 
         // 尝试识别可能的包ID
         if (showBytes >= 1) {
@@ -157,7 +157,7 @@ public class MixinPacketDecoder {
         StackTraceElement[] stack = Thread.currentThread().getStackTrace();
         // Starting at 2 skips getStackTrace and this method. At most 8 frames are printed.
         for (int i = 2; i < Math.min(stack.length, 10); i++) {
-            ModLogger.bundle("  at {}", stack[i].toString());
+            ModLogger.bundle("  at {}", stack[i]);
         }
     }
 }
